@@ -25,9 +25,10 @@ import androidx.core.app.NotificationManagerCompat;
  * Static wrapper around the platform LocationManager using the GPS provider only. There is one
  * global listener, and init must run first.
  */
-public class GpsTools_bk {
+public class GpsTool {
     public static Activity context;
     static OnLocationListener onLocationListener;
+    static OnLocationListener1 onLocationListener1;
 
     static LocationManager locationManager;
 
@@ -41,7 +42,8 @@ public class GpsTools_bk {
 
 
     /**
-     * Forwards every GPS fix to the current listener as latitude and longitude.
+     * Forwards every GPS fix to the current listener as latitude and longitude, and to the
+     * five-value listener with speed, altitude and bearing too.
      */
     static LocationListener locationListener = new LocationListener() {
         @Override
@@ -56,6 +58,9 @@ public class GpsTools_bk {
             if (onLocationListener != null) {
                 onLocationListener.onGetLocation(latitude, longitude);
             }
+            if (onLocationListener1 != null) {
+                onLocationListener1.onGetLocation(latitude, longitude, (double) location.getSpeed(), location.getAltitude(), (double) location.getBearing());
+            }
 
         }
 
@@ -69,7 +74,10 @@ public class GpsTools_bk {
             Log.i("xtf", "onProviderEnabled: " + provider);
             //当Provider可用时，回调状态
             if (onLocationListener != null) {
-                onLocationListener.onGpsState(false, provider);
+                onLocationListener.onGpsState(true, provider);
+            }
+            if (onLocationListener1 != null) {
+                onLocationListener1.onGpsState(true, provider);
             }
         }
 
@@ -79,6 +87,9 @@ public class GpsTools_bk {
             //当Provider不可用时，回调状态
             if (onLocationListener != null) {
                 onLocationListener.onGpsState(false, provider);
+            }
+            if (onLocationListener1 != null) {
+                onLocationListener1.onGpsState(false, provider);
             }
         }
     };
@@ -104,6 +115,30 @@ public class GpsTools_bk {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER
                 , minTime, minDistance, locationListener);
         Log.i("xtf", "startLocation: request");
+    }
+
+    /**
+     * The same as startLocation, for the five-value listener (speed, altitude and bearing too).
+     */
+    public static void startLocations(int minTime, int minDistance, OnLocationListener1 listener) {
+        onLocationListener1 = listener;
+        startLocation(minTime, minDistance, null);
+    }
+
+    /**
+     * The last GPS fix as "lat,lng,speed,altitude,bearing". Without permission or a fix, all five
+     * are 0.
+     */
+    public static String getLastLocation() {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return "0,0,0,0,0";
+        }
+        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        if (location == null) {
+            return "0,0,0,0,0";
+        }
+        return location.getLatitude() + "," + location.getLongitude() + "," + location.getSpeed() + "," + location.getAltitude() + "," + location.getBearing();
     }
 
     /**
@@ -234,6 +269,12 @@ public class GpsTools_bk {
 
     public interface OnLocationListener {
         void onGetLocation(Double latitude, Double longitude);
+
+        void onGpsState(Boolean is_gps_active, String errorMessage);
+    }
+
+    public interface OnLocationListener1 {
+        void onGetLocation(Double latitude, Double longitude, Double speed, Double altitude, Double bearing);
 
         void onGpsState(Boolean is_gps_active, String errorMessage);
     }
