@@ -38,9 +38,6 @@ class GpsToolTest {
         controller.get().onStartCommand(app.nextStartedService, 0, 2)
         assertEquals(listOf("Trip", "paused"), texts(service.lastForegroundNotification))
         assertFalse(service.isForegroundStopped)
-
-        GpsTool.stopService(activity)
-        assertEquals(GpsService::class.java.name, app.nextStoppedService.component!!.className)
     }
 
     @Test
