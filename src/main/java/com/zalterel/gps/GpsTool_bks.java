@@ -50,10 +50,14 @@ public class GpsTool_bks {
     private static final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            // Results are not passed on from here. The listener only receives positions through
-            // getLastLocation in getLocationMessage. With time 0, the first result ends the
-            // session.
+            // With time 0, the first result goes to the listener, since there may have been no
+            // last location, and ends the session. Otherwise the listener only receives positions
+            // through getLastLocation in getLocationMessage.
             if(time==0){
+                Location location = locationResult.getLastLocation();
+                if (location != null && onLocationListener != null) {
+                    onLocationListener.onGetLocation(location.getLatitude(), location.getLongitude());
+                }
                 stopLocation();
             }
         }
@@ -280,7 +284,7 @@ public class GpsTool_bks {
             intent.putExtra("data", data);
         }
         intent.putExtra("type", type);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);//设置此通知启动时跳转的PendingIntent
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {

@@ -50,6 +50,13 @@ class GpsToolTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals(activity.javaClass.name, tap.component!!.className)
         assertEquals(listOf("payload", 3), listOf(tap.getStringExtra("data"), tap.getIntExtra("type", -1)))
+
+        GpsTool.showNotification(activity, "", "", "Hi", "again", android.R.drawable.ic_menu_mylocation, 0, false, "next", 5, 4)
+        val again = shadowOf(shadowOf(manager).getNotification(5).contentIntent).savedIntent
+        assertEquals(listOf("next", 4), listOf(again.getStringExtra("data"), again.getIntExtra("type", -1)))
+        GpsTool_bks.showNotification(activity, "", "", "Hi", "old", android.R.drawable.ic_menu_mylocation, 0, false, "last", 6, 2)
+        val last = shadowOf(shadowOf(manager).getNotification(6).contentIntent).savedIntent
+        assertEquals(listOf("last", 2), listOf(last.getStringExtra("data"), last.getIntExtra("type", -1)))
     }
 
     @Test
