@@ -163,7 +163,7 @@ class IndexTest {
     fun startWritesDefaultsAndTimeZeroGivesOneFix() {
         app.grantPermissions(fine)
         val data = LocData(null, null, null, null, null, null, null)
-        start(data) { t, lat, lng, speed, alt, b -> calls.add(listOf(t, lat, lng, speed, alt, b)) }
+        start(data) { status, lat, lng, speed, alt, bearing -> calls.add(listOf(status, lat, lng, speed, alt, bearing)) }
         idle()
         fix(22.25)
         fix(22.5)

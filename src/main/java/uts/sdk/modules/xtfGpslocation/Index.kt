@@ -301,9 +301,9 @@ fun starts(data: LocData,callback: (LoctionData) -> Unit) {
         console.log("---------main-----------")
 
         GpsTool.startLocations(data.time!!.toInt(), data.distance!!.toInt(), object : GpsTool.OnLocationListener1 {
-            override fun onGetLocation(lat: Double, lng: Double, speed: Double, a: Double, b: Double) {
+            override fun onGetLocation(lat: Double, lng: Double, speed: Double, altitude: Double, bearing: Double) {
                 console.log(lat,lng);
-                callback(LoctionData("success",1,UTSNumber.from(lat), UTSNumber.from(lng), UTSNumber.from(speed), UTSNumber.from(a), b));
+                callback(LoctionData("success",1,UTSNumber.from(lat), UTSNumber.from(lng), UTSNumber.from(speed), UTSNumber.from(altitude), bearing));
                 if(numberEquals(data.time, 0)){
                     stop(false); 
                 }
@@ -351,9 +351,9 @@ fun requestPermisonByJs(pername:String, callback:UTSCallback) {
 	// fnJS is created once per UTSCallback and reused afterwards. A later call casts whatever is
 	// already stored to this function type.
 	if (callback.fnJS == null) {
-		callback.fnJS = { sth: Boolean -> callback(sth) }
+		callback.fnJS = { granted: Boolean -> callback(granted) }
 	}
-	requestPermison(pername,callback.fnJS as (sth: Boolean) -> Unit);
+	requestPermison(pername,callback.fnJS as (granted: Boolean) -> Unit);
 }
 
 
@@ -381,9 +381,9 @@ fun openLocSettingByJs() {
  */
 fun getLastLocationByJs(callback:UTSCallback) {
 	if (callback.fnJS == null) {
-		callback.fnJS = { type: Number, lat: Number, lng: Number, speed: Number, alt: Number, b: Number -> callback(type, lat, lng, speed, alt, b) }
+		callback.fnJS = { type: Number, lat: Number, lng: Number, speed: Number, alt: Number, bearing: Number -> callback(type, lat, lng, speed, alt, bearing) }
 	}
-	getLastLocation(callback.fnJS as (type: Number, lat: Number, lng: Number, speed: Number, alt: Number, b: Number) -> Unit);
+	getLastLocation(callback.fnJS as (type: Number, lat: Number, lng: Number, speed: Number, alt: Number, bearing: Number) -> Unit);
 }
 
 
@@ -409,9 +409,9 @@ fun onStartLocByJs(data:LocDataJSONObject, callback:UTSCallback) {
 	// start.
 	val d = LocData(data.title,data.content,data.notifationIconName,data.time,data.distance,data.backgroud,data.getLastFast);
 	if (callback.fnJS == null) {
-		callback.fnJS = { type: Number, lat: Number, lng: Number, speed: Number, alt: Number, b: Number -> callback(type, lat, lng, speed, alt, b) }
+		callback.fnJS = { type: Number, lat: Number, lng: Number, speed: Number, alt: Number, bearing: Number -> callback(type, lat, lng, speed, alt, bearing) }
 	}
-	onStartLoc(d,callback.fnJS as (type: Number, lat: Number, lng: Number, speed: Number, alt: Number, b: Number) -> Unit)
+	onStartLoc(d,callback.fnJS as (type: Number, lat: Number, lng: Number, speed: Number, alt: Number, bearing: Number) -> Unit)
 }
 
 
