@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.xtfGpslocation.*
 
-/** The jobs as the host calls them: Index.kt's ByJs functions with a UTSCallback. */
+/** The plug-in as the host calls it: Index.kt's ByJs functions with a UTSCallback. */
 @RunWith(RobolectricTestRunner::class)
 class IndexTest {
     private val fine = Manifest.permission.ACCESS_FINE_LOCATION
